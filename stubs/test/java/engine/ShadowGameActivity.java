@@ -1,0 +1,158 @@
+/*
+ * Stand-in for the game engine: the native libraries that GameActivity.getLibraries() names (the
+ * game itself, SDL2, FFmpeg, OpenAL, GL). An engine is not rebuilt here; this Robolectric shadow
+ * gives GameActivity's native methods Java bodies, listed in robolectric.properties, so that the
+ * tests and the start both run on it. Its state is the engine's, made from what the Java side
+ * sends. Each test has an application of its own, as a process has: a new one starts the engine
+ * afresh.
+ *
+ * It starts in the game's menu; there a tap (pointer action 1) starts a level, and Escape pressed
+ * in a level goes back to the menu. A Choreographer frame callback stands in for the render thread.
+ */
+package engine;
+
+import android.app.Application;
+import android.view.Choreographer;
+
+import com.zalsaren.oni.GameActivity;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+@Implements(GameActivity.class)
+public class ShadowGameActivity extends ShadowActivity {
+    private static final int ESCAPE = 27;
+
+    private static boolean inGame, sprint, toolsVisible, timing, running;
+    private static final Set<Integer> held = new HashSet<>();
+    private static final List<int[]> pointers = new ArrayList<>();
+    private static int lookX, lookY;
+    private static Application process;
+    /** The render loop's run: a new process ends the loop of the one before. */
+    private static int loop;
+    private static long lastFrame, frames, frameTotal, framePeak;
+
+    /** The keys that are held now. */
+    public static Set<Integer> held() { engine(); return new HashSet<>(held); }
+    public static boolean sprinting() { engine(); return sprint; }
+    /** The look deltas added up, {x, y}. */
+    public static int[] look() { engine(); return new int[]{lookX, lookY}; }
+    /** Each pointer event, {x, y, action}. */
+    public static List<int[]> pointers() { engine(); return pointers; }
+    public static boolean toolsVisible() { engine(); return toolsVisible; }
+    public static boolean timing() { engine(); return timing; }
+
+    private static void reset() {
+        inGame = sprint = toolsVisible = timing = running = false;
+        held.clear();
+        pointers.clear();
+        lookX = lookY = 0;
+        loop++;
+        lastFrame = frames = frameTotal = framePeak = 0;
+    }
+
+    /** Starts the engine afresh for a new process, and its render loop on the first call. */
+    private static void engine() {
+        if (process != RuntimeEnvironment.getApplication()) {
+            process = RuntimeEnvironment.getApplication();
+            reset();
+        }
+        if (running) return;
+        running = true;
+        int run = loop;
+        Choreographer.getInstance().postFrameCallback(new Choreographer.FrameCallback() {
+            @Override public void doFrame(long now) {
+                if (run != loop) return;
+                if (timing && lastFrame > 0) {
+                    long time = now - lastFrame;
+                    frames++;
+                    frameTotal += time;
+                    framePeak = Math.max(framePeak, time);
+                }
+                lastFrame = now;
+                // At the next vsync: a frame posted for now would run again in the same idle.
+                Choreographer.getInstance().postFrameCallbackDelayed(this, 1);
+            }
+        });
+    }
+
+    @Implementation protected static void nativeKey(int keyCode, boolean down) {
+        engine();
+        if (!down) {
+            held.remove(keyCode);
+            return;
+        }
+        held.add(keyCode);
+        if (keyCode == ESCAPE && inGame) inGame = false;
+    }
+
+    @Implementation protected static void nativePointer(int x, int y, int action) {
+        engine();
+        pointers.add(new int[]{x, y, action});
+        if (action == 1 && !inGame) inGame = true;
+    }
+
+    @Implementation protected static void nativeLook(int dx, int dy) {
+        engine();
+        lookX += dx;
+        lookY += dy;
+    }
+
+    @Implementation protected static boolean nativeInGame() {
+        engine();
+        return inGame;
+    }
+
+    @Implementation protected static void nativeReset() {
+        engine();
+        held.clear();
+        sprint = false;
+    }
+
+    @Implementation protected static void nativeSprint(boolean on) {
+        engine();
+        sprint = on;
+    }
+
+    @Implementation protected static void nativeSetFps(boolean show) {
+        engine();
+        timing = show;
+        frames = frameTotal = framePeak = 0;
+    }
+
+    /** {frames a second, mean frame time in ms, longest in ms}, each ×10, since the last call. */
+    @Implementation protected static int[] nativeFrameStats() {
+        engine();
+        int[] stats = new int[3];
+        if (timing && frames > 0) {
+            stats[0] = (int) Math.round(frames * 1e10 / frameTotal);
+            stats[1] = (int) Math.round(frameTotal / 1e5 / frames);
+            stats[2] = (int) Math.round(framePeak / 1e5);
+        }
+        frames = frameTotal = framePeak = 0;
+        return stats;
+    }
+
+    @Implementation protected static void nativeToolsVisible(boolean visible) {
+        engine();
+        toolsVisible = visible;
+    }
+
+    /** The tools commands are refused for now: sequence 0. */
+    @Implementation protected static int nativeToolsCommand(int command, int value, String text) {
+        return 0;
+    }
+
+    @Implementation protected static void nativeCancelTools(int sequence) {}
+
+    @Implementation protected static String nativeToolsState() {
+        return "";
+    }
+}
