@@ -8,6 +8,8 @@
  *
  * It starts in the game's menu; there a tap (pointer action 1) starts a level, and Escape pressed
  * in a level goes back to the menu. A Choreographer frame callback stands in for the render thread.
+ * TOOLS commands wait for the next frame, which carries them out and leaves the reply: the sequence,
+ * a message, the current character, one mark a cheat and the characters that the level loaded.
  */
 package engine;
 
@@ -28,9 +30,21 @@ import org.robolectric.shadows.ShadowActivity;
 
 @Implements(GameActivity.class)
 public class ShadowGameActivity extends ShadowActivity {
-    private static final int ESCAPE = 27;
+    private static final int ESCAPE = 27, CHEATS = 22;
+    /** The cheats that only apply: character swap, ammo and hypos, win, lose, spawn weapons. */
+    private static final List<Integer> ONE_SHOT = List.of(0, 4, 6, 7, 18);
+    /** The characters that a level loads. */
+    private static final List<String> ROSTER = List.of("konoko", "Muro", "mutantmuro", "griffin_swat",
+            "striker_easy_1", "elite_med_2", "ninja_hard_3", "tanker_med_2", "red_hard_1", "thug_3",
+            "comguy_1", "shinatama", "tctf_swat_blackops", "swat_med", "Barabas", "civilian_female");
 
-    private static boolean inGame, sprint, toolsVisible, timing, running;
+    private static boolean inGame, loading, sprint, toolsVisible, timing, running;
+    private static char[] marks;
+    private static String character, reply;
+    /** The TOOLS command that waits for the next frame: {sequence, command, value}, and its text. */
+    private static int[] command;
+    private static String commandText;
+    private static int sequence;
     private static final Set<Integer> held = new HashSet<>();
     private static final List<int[]> pointers = new ArrayList<>();
     private static int lookX, lookY;
@@ -50,7 +64,13 @@ public class ShadowGameActivity extends ShadowActivity {
     public static boolean timing() { engine(); return timing; }
 
     private static void reset() {
-        inGame = sprint = toolsVisible = timing = running = false;
+        inGame = loading = sprint = toolsVisible = timing = running = false;
+        marks = new char[CHEATS];
+        for (int i = 0; i < CHEATS; i++) marks[i] = ONE_SHOT.contains(i) ? '-' : '0';
+        character = ROSTER.get(0);
+        reply = "";
+        command = null;
+        sequence = 0;
         held.clear();
         pointers.clear();
         lookX = lookY = 0;
@@ -77,6 +97,9 @@ public class ShadowGameActivity extends ShadowActivity {
                     framePeak = Math.max(framePeak, time);
                 }
                 lastFrame = now;
+                if (command != null) reply = carryOut(command[0], command[1], command[2], commandText);
+                command = null;
+                if (inGame) loading = false;
                 // At the next vsync: a frame posted for now would run again in the same idle.
                 Choreographer.getInstance().postFrameCallbackDelayed(this, 1);
             }
@@ -96,7 +119,7 @@ public class ShadowGameActivity extends ShadowActivity {
     @Implementation protected static void nativePointer(int x, int y, int action) {
         engine();
         pointers.add(new int[]{x, y, action});
-        if (action == 1 && !inGame) inGame = true;
+        if (action == 1 && !inGame) inGame = loading = true;
     }
 
     @Implementation protected static void nativeLook(int dx, int dy) {
@@ -145,14 +168,49 @@ public class ShadowGameActivity extends ShadowActivity {
         toolsVisible = visible;
     }
 
-    /** The tools commands are refused for now: sequence 0. */
-    @Implementation protected static int nativeToolsCommand(int command, int value, String text) {
-        return 0;
+    /** Queues a command for the next frame; 0 outside a level and while it loads. */
+    @Implementation protected static int nativeToolsCommand(int code, int value, String text) {
+        engine();
+        if (!inGame || loading) return 0;
+        command = new int[]{++sequence, code, value};
+        commandText = text;
+        return sequence;
     }
 
-    @Implementation protected static void nativeCancelTools(int sequence) {}
+    /** Drops the command of that sequence, or its reply. */
+    @Implementation protected static void nativeCancelTools(int cancelled) {
+        engine();
+        if (command != null && command[0] == cancelled) command = null;
+        if (reply.startsWith(cancelled + "\n")) reply = "";
+    }
 
     @Implementation protected static String nativeToolsState() {
-        return "";
+        engine();
+        return reply;
+    }
+
+    private static String carryOut(int sequence, int code, int value, String text) {
+        String message;
+        if (code == 0) {
+            message = "Game state read.";
+        } else if (code == 1 && value >= 0 && value < CHEATS) {
+            if (marks[value] != '-') marks[value] = marks[value] == '1' ? '0' : '1';
+            message = value == 4 ? "Ammo clips, cells and hypos given."
+                    : value == 6 ? "Level won."
+                    : value == 7 ? "Level lost."
+                    : value == 18 ? "Weapons spawned."
+                    : value == 0 ? "Choose a character to swap to."
+                    : "Cheat " + value + (marks[value] == '1' ? " on." : " off.");
+            if (value == 6 || value == 7) inGame = false;
+        } else if (code == 2 && ROSTER.contains(text)) {
+            character = text;
+            message = "Swapped to " + text + ".";
+        } else if (code == 2) {
+            message = text + " is not loaded in this level.";
+        } else {
+            // What it can't carry out gets its message alone, with no cheat marks.
+            return sequence + "\nNo such command: " + code + " " + value + "\n" + character + "\n";
+        }
+        return sequence + "\n" + message + "\n" + character + "\n" + new String(marks) + "\n" + String.join("\n", ROSTER);
     }
 }

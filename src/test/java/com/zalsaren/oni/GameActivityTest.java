@@ -49,7 +49,7 @@ public class GameActivityTest {
         return (GameActivity.TouchControls) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(1);
     }
 
-    /** Sends a touch event with pointers 0, 1, … at the given x, y pairs, then idles. */
+    /** Sends a touch event with pointers 0, 1, … at the given x, y pairs. */
     static void touch(GameActivity.TouchControls view, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[count];
@@ -62,7 +62,6 @@ public class GameActivityTest {
             coords[i].y = xy[2 * i + 1];
         }
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, count, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts a level from the game's menu with a tap. */
