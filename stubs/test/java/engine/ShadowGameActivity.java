@@ -189,7 +189,7 @@ public class ShadowGameActivity extends ShadowActivity {
         return reply;
     }
 
-    private static String carryOut(int sequence, int code, int value, String text) {
+    private static String carryOut(int number, int code, int value, String text) {
         String message;
         if (code == 0) {
             message = "Game state read.";
@@ -209,8 +209,8 @@ public class ShadowGameActivity extends ShadowActivity {
             message = text + " is not loaded in this level.";
         } else {
             // What it can't carry out gets its message alone, with no cheat marks.
-            return sequence + "\nNo such command: " + code + " " + value + "\n" + character + "\n";
+            return number + "\nNo such command: " + code + " " + value + "\n" + character + "\n";
         }
-        return sequence + "\n" + message + "\n" + character + "\n" + new String(marks) + "\n" + String.join("\n", ROSTER);
+        return number + "\n" + message + "\n" + character + "\n" + new String(marks) + "\n" + String.join("\n", ROSTER);
     }
 }
