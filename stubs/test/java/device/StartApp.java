@@ -21,6 +21,8 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,16 +56,20 @@ public class StartApp {
         throw new AssertionError("The launcher's setup did not report");
     }
 
+    /** The views of a type in the tree, in drawing order. */
+    public static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        return found;
+    }
+
     /** The first TextView in the tree whose text starts with one of the given prefixes. */
     public static TextView find(View view, String... prefixes) {
-        if (view instanceof TextView)
+        for (TextView text : views(view, TextView.class))
             for (String prefix : prefixes)
-                if (((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), prefixes);
-                if (found != null) return found;
-            }
+                if (text.getText().toString().startsWith(prefix)) return text;
         return null;
     }
 

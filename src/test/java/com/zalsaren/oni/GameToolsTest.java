@@ -5,8 +5,8 @@ import static com.zalsaren.oni.GameActivityTest.SECOND_DOWN;
 import static com.zalsaren.oni.GameActivityTest.level;
 import static com.zalsaren.oni.GameActivityTest.play;
 import static com.zalsaren.oni.GameActivityTest.touch;
-import static com.zalsaren.oni.LaunchActivityTest.views;
 import static device.StartApp.find;
+import static device.StartApp.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +30,6 @@ import engine.ShadowGameActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Set;
 
 import org.junit.Test;
@@ -68,7 +67,7 @@ public class GameToolsTest {
     }
 
     static ListView list(Activity game) {
-        return views(game.getWindow().getDecorView(), ListView.class, new ArrayList<>()).get(0);
+        return views(game.getWindow().getDecorView(), ListView.class).get(0);
     }
 
     static String row(ListView list, int index) {
@@ -97,7 +96,7 @@ public class GameToolsTest {
         GameActivity.TouchControls overlay = GameActivityTest.overlay(game);
         tap(game, "Show FPS / frame time");
         tap(game, "Show touch controls");
-        SeekBar opacity = views(game.getWindow().getDecorView(), SeekBar.class, new ArrayList<>()).get(0);
+        SeekBar opacity = views(game.getWindow().getDecorView(), SeekBar.class).get(0);
         opacity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         int percent = opacity.getProgress() + 10;
         assertTrue(percent < 100);

@@ -2,6 +2,7 @@ package com.zalsaren.oni;
 
 import static device.StartApp.awaitSetup;
 import static device.StartApp.find;
+import static device.StartApp.views;
 import static device.StartApp.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,13 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchActivityTest {
-    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
-    }
-
     static View click(Activity activity, String label) {
         View button = find(activity.getWindow().getDecorView(), label);
         button.performClick();
@@ -112,11 +105,11 @@ public class LaunchActivityTest {
     @Test public void optionsStoreEachSettingAndShowTheStoredValuesAgain() throws Exception {
         Activity activity = launch().get();
         click(activity, "OPTIONS");
-        List<Spinner> spinners = views(dialog(), Spinner.class, new ArrayList<>());
+        List<Spinner> spinners = views(dialog(), Spinner.class);
         assertEquals(0, spinners.get(0).getSelectedItemPosition());
         spinners.get(0).setSelection(1);
         find(dialog(), "Show touch controls").performClick();
-        SeekBar opacity = views(dialog(), SeekBar.class, new ArrayList<>()).get(0);
+        SeekBar opacity = views(dialog(), SeekBar.class).get(0);
         assertEquals(90, opacity.getProgress());
         opacity.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
         find(dialog(), "Show FPS / frame time").performClick();
@@ -133,11 +126,11 @@ public class LaunchActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         display.edit().putInt("touch_opacity", 55).putString("voice_language", "ru").apply();
         click(activity, "OPTIONS");
-        spinners = views(dialog(), Spinner.class, new ArrayList<>());
+        spinners = views(dialog(), Spinner.class);
         assertEquals(1, spinners.get(0).getSelectedItemPosition());
         assertEquals(1, spinners.get(1).getSelectedItemPosition());
         assertFalse(((android.widget.Switch) find(dialog(), "Show touch controls")).isChecked());
-        assertEquals(45, views(dialog(), SeekBar.class, new ArrayList<>()).get(0).getProgress());
+        assertEquals(45, views(dialog(), SeekBar.class).get(0).getProgress());
         assertEquals("Touch opacity: 55%", find(dialog(), "Touch opacity").getText().toString());
         assertTrue(((android.widget.Switch) find(dialog(), "Show FPS / frame time")).isChecked());
     }
