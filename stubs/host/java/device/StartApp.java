@@ -85,7 +85,7 @@ public class StartApp {
 
     @Test public void start() throws Exception {
         Activity activity = launch().windowFocusChanged(true).get();
-        System.out.println("Oni launcher: " + awaitSetup(activity));
+        System.out.println("Launcher: " + awaitSetup(activity));
         screenshot(activity, "target/launcher.png");
         System.out.println("Screenshot: target/launcher.png");
     }
