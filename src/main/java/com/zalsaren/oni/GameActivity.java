@@ -383,10 +383,13 @@ public class GameActivity extends SDLActivity {
                             event.getY(i) * 720f / getHeight());
                     if (pointer == lookId) {
                         float x = event.getX(i), y = event.getY(i);
-                        nativeLook(Math.round((x - lookX) * 1280f / getWidth()),
-                                Math.round((y - lookY) * 720f / getHeight()));
-                        lookX = x;
-                        lookY = y;
+                        // The reference point moves only by what was sent, so the rounded-off
+                        // remainder of a slow drag carries into the next move.
+                        int dx = Math.round((x - lookX) * 1280f / getWidth());
+                        int dy = Math.round((y - lookY) * 720f / getHeight());
+                        nativeLook(dx, dy);
+                        lookX += dx * getWidth() / 1280f;
+                        lookY += dy * getHeight() / 720f;
                     }
                 }
             } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {

@@ -121,6 +121,10 @@ public class GameActivityTest {
         touch(overlay, MOVE, 160, 540, 740, 280);
         assertEquals(Set.of((int) 'd', (int) 'w'), ShadowGameActivity.held());
         assertArrayEquals(new int[]{40, -20}, ShadowGameActivity.look());
+        // A slow look drag, under half a unit a move, still turns.
+        touch(overlay, MOVE, 160, 540, 740.4f, 280);
+        touch(overlay, MOVE, 160, 540, 740.8f, 280);
+        assertArrayEquals(new int[]{41, -20}, ShadowGameActivity.look());
         touch(overlay, MotionEvent.ACTION_CANCEL, 160, 540, 740, 280);
         assertEquals(Set.of(), ShadowGameActivity.held());
 
