@@ -141,8 +141,8 @@ public class GameActivity extends SDLActivity {
         int lookId = -1;
 
         final int[] buttonKeys = {
-                102, 99, 32, (int) 0xFFFFFFFF, 1073742048, 113, 101, 114,
-                9, 1073741882, 27, 1073741881, 122, 120, (int) 0xFFFFFFFE, (int) 0xFFFFFFFD
+                102, 99, 32, 0xFFFFFFFF, 1073742048, 113, 101, 114,
+                9, 1073741882, 27, 1073741881, 122, 120, 0xFFFFFFFE, 0xFFFFFFFD
         };
         final String[] labels = {
                 "PUNCH", "KICK", "JUMP", "CROUCH", "ACTION", "SWAP/PICKUP", "DROP", "RELOAD",
@@ -233,12 +233,12 @@ public class GameActivity extends SDLActivity {
 
                 for (int i = 0; i < labels.length; i++) {
                     // CROUCH (3) and RUN (14) start pads instead of pressing keys. They light up
-                    // while the action pad is in their mode (1 or 2).
+                    // while the action pad is in their mode (CROUCH or SPRINT).
                     boolean movement = i == 3 || i == 14;
                     float radius = i < 5 || movement ? 47 : 38;
                     boolean active = sentKeys.contains(buttonKeys[i]) ||
                             (movement && input.action != null &&
-                                    input.action.mode == (i == 3 ? 1 : 2));
+                                    input.action.mode == (i == 3 ? TouchInputState.CROUCH : TouchInputState.SPRINT));
                     canvas.save();
                     canvas.translate(bx[i], by[i]);
 
@@ -282,7 +282,7 @@ public class GameActivity extends SDLActivity {
                 paint.setTextAlign(Paint.Align.CENTER);
                 paint.setColor(tint(0x99DCE6FA));
                 canvas.drawText("RUN CIRCLE", 130, 690, paint);
-                pad(canvas, input.action, input.action != null && input.action.mode == 2 ?
+                pad(canvas, input.action, input.action != null && input.action.mode == TouchInputState.SPRINT ?
                         0x667B6543 : 0x66516780);
             }
             canvas.restore();
@@ -357,16 +357,16 @@ public class GameActivity extends SDLActivity {
                             ((GameActivity) getContext()).showTools();
                             return true;
                         }
-                        if (i == 3 || i == 14) input.beginPad(id, i == 3 ? 1 : 2, virtualX, virtualY);
+                        if (i == 3 || i == 14) input.beginPad(id, i == 3 ? TouchInputState.CROUCH : TouchInputState.SPRINT, virtualX, virtualY);
                         else input.pressButton(id, buttonKeys[i]);
                         syncInputs();
                         return true;
                     }
                 }
                 // A touch that misses the buttons left of virtual x 540 starts the movement pad
-                // (mode 0). Further right it becomes the look finger, but only if none is active;
+                // (NORMAL mode). Further right it becomes the look finger, but only if none is active;
                 // other touches there are ignored.
-                if (virtualX < 540) input.beginPad(id, 0, virtualX, virtualY);
+                if (virtualX < 540) input.beginPad(id, TouchInputState.NORMAL, virtualX, virtualY);
                 else if (lookId < 0) {
                     lookId = id;
                     // Look uses raw pixels between events. Each delta is scaled to virtual units
