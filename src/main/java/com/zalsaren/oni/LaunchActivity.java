@@ -259,16 +259,16 @@ public class LaunchActivity extends Activity {
         opacity.setProgress(Math.max(0, Math.min(90, display.getInt("touch_opacity", 100) - 10)));
         content.addView(opacity);
         opacity.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-            public void onProgressChanged(SeekBar s, int p, boolean u) {
+            public void onProgressChanged(SeekBar seek, int value, boolean user) {
                 // Only changes made by the user are saved, so the setProgress call above never
                 // writes a value.
-                if (u) {
-                    display.edit().putInt("touch_opacity", p + 10).apply();
-                    opacityText.setText("Touch opacity: " + (p + 10) + "%");
+                if (user) {
+                    display.edit().putInt("touch_opacity", value + 10).apply();
+                    opacityText.setText("Touch opacity: " + (value + 10) + "%");
                 }
             }
-            public void onStartTrackingTouch(SeekBar s) {}
-            public void onStopTrackingTouch(SeekBar s) {}
+            public void onStartTrackingTouch(SeekBar seek) {}
+            public void onStopTrackingTouch(SeekBar seek) {}
         });
         Switch fps = new Switch(this);
         fps.setText("Show FPS / frame time");

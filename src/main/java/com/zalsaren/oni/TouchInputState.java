@@ -85,7 +85,7 @@ public final class TouchInputState {
         }
     }
 
-    /** Releasing the action pointer also releases sneak/sprint. */
+    /** Releasing the action pointer also releases crouch/sprint. */
     public void release(int pointer) {
         // A pointer can hold either a button or a pad, and both are cleared.
         buttons.remove(pointer);
