@@ -364,8 +364,8 @@ public class GameActivity extends SDLActivity {
                     }
                 }
                 // A touch that misses the buttons left of virtual x 540 starts the movement pad
-                // (NORMAL mode). Further right it becomes the look finger, but only if none is active;
-                // other touches there are ignored.
+                // (NORMAL mode). Further right it becomes the look finger, but only if none is
+                // active; other touches there are ignored.
                 if (virtualX < 540) input.beginPad(id, TouchInputState.NORMAL, virtualX, virtualY);
                 else if (lookId < 0) {
                     lookId = id;
